@@ -1,0 +1,38 @@
+package com.garbenor.kicau_buurng_trucukan;
+
+final class Audioplayer_1588368169_7653f9afa4$17 implements TrackInfoCallback {
+    final Audioplayer_1588368169_7653f9afa4 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1588368169_7653f9afa4$17(Audioplayer_1588368169_7653f9afa4 activity,
+            AudioItem item) {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audioplayer_1588368169_7653f9afa4.access$5300(this$0);
+        this$0.infoName = val$item.name;
+        // A null info clears title, artist and album, so values from a previous item are not
+        // shown. Name and path always come from the item.
+        if (info != null) {
+            this$0.infoTitle = info.title;
+            this$0.infoArtist = info.artist;
+            this$0.infoAlbum = info.album;
+        } else {
+            this$0.infoTitle = "";
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+        }
+        this$0.infoComment = "";
+        this$0.infoPath = val$item.path;
+        Audioplayer_1588368169_7653f9afa4.access$5100(this$0);
+        // The ready flag is set before dialog 2 is shown.
+        this$0.trackInfoReady = true;
+        Audioplayer_1588368169_7653f9afa4.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}
