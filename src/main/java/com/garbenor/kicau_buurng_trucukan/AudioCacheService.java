@@ -1079,7 +1079,8 @@ static final String EXTRA_FILE =
               Intent errorIntent = new Intent();
               errorIntent.setAction(BROADCAST_ERROR);
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra(EXTRA_FILE, errorMessage);
+              errorIntent.putExtra(EXTRA_FILE, key);
+              errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
               localBroadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();

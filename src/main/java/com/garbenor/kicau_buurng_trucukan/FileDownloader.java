@@ -1,0 +1,131 @@
+package com.garbenor.kicau_buurng_trucukan;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Downloads FROM_URI to TO_PATH, one request at a time on the IntentService worker thread, and
+ * reports through local broadcasts that carry the request's extras back. CANCEL is taken in
+ * onStartCommand, on the main thread, so it stops a queued or running download at once.
+ */
+public class FileDownloader extends IntentService {
+  static final String ACTION_CANCEL = "com.garbenor.kicau_buurng_trucukan.FileDownloader.action.CANCEL";
+  private static final String BROADCAST = "com.garbenor.kicau_buurng_trucukan.FileDownloader.broadcast.";
+  private static final String EXTRA_FROM_URI = "com.garbenor.kicau_buurng_trucukan.extra.FROM_URI";
+  private static final String EXTRA_TO_PATH = "com.garbenor.kicau_buurng_trucukan.extra.TO_PATH";
+  private static final String EXTRA_ACCEPT_HEADER = "com.garbenor.kicau_buurng_trucukan.extra.ACCEPT_HEADER";
+  private static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
+    "com.garbenor.kicau_buurng_trucukan.extra.UNACCEPTABLE_MIME_TYPES";
+  private static final String EXTRA_PROGRESS_BYTES = "com.garbenor.kicau_buurng_trucukan.extra.PROGRESS_BYTES";
+  private static final String EXTRA_TOTAL_BYTES = "com.garbenor.kicau_buurng_trucukan.extra.TOTAL_BYTES";
+  /**
+   * Sources whose download is to stop. A CANCEL takes its source off again when the worker reaches
+   * it, since every request queued before it has been handled by then.
+   */
+  private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
+  private LocalBroadcastManager broadcastManager;
+
+  public FileDownloader() {
+    super("FileDownloader");
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+      cancelledUris.add(intent.getStringExtra(EXTRA_FROM_URI));
+    }
+    return super.onStartCommand(intent, flags, startId);
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+    if (intent == null) {
+      return;
+    }
+    String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      cancelledUris.remove(fromUri);
+    } else if (cancelledUris.contains(fromUri)) {
+      broadcast(intent, "CANCELLED");
+    } else {
+      download(intent, fromUri, new File(intent.getStringExtra(EXTRA_TO_PATH)));
+    }
+  }
+
+  private void download(Intent request, String fromUri, File file) {
+    try {
+      URLConnection connection = new URL(fromUri).openConnection();
+      String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
+      if (accept != null) {
+        connection.setRequestProperty("Accept", accept);
+      }
+      connection.connect();
+      String contentType = connection.getContentType();
+      ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+      if (contentType != null && unacceptable != null
+        && unacceptable.contains(contentType.split(";")[0].trim())) {
+        broadcastError(request, "Unacceptable content type " + contentType + " at " + fromUri);
+        return;
+      }
+      long totalBytes = connection.getContentLengthLong();
+      long progressBytes = 0;
+      broadcast(request, "DOWNLOADING");
+      try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+        byte[] buffer = new byte[8192];
+        for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
+          if (cancelledUris.contains(fromUri)) {
+            break;
+          }
+          out.write(buffer, 0, count);
+          progressBytes += count;
+          Intent progress = new Intent(BROADCAST + "PROGRESS").putExtras(request);
+          progress.addCategory(Intent.CATEGORY_DEFAULT);
+          progress.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+          progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+          broadcastManager.sendBroadcast(progress);
+        }
+      }
+      if (cancelledUris.contains(fromUri)) {
+        file.delete();
+        broadcast(request, "CANCELLED");
+      } else {
+        broadcast(request, "DOWNLOADED");
+      }
+    } catch (IOException e) {
+      file.delete();
+      broadcastError(request, e.toString());
+    }
+  }
+
+  private void broadcastError(Intent request, String message) {
+    Intent error = new Intent(BROADCAST + "ERROR").putExtras(request);
+    error.addCategory(Intent.CATEGORY_DEFAULT);
+    error.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
+    broadcastManager.sendBroadcast(error);
+  }
+
+  private void broadcast(Intent request, String event) {
+    Intent intent = new Intent(BROADCAST + event).putExtras(request);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastManager.sendBroadcast(intent);
+  }
+}
