@@ -117,17 +117,17 @@ public class AudioPlayerPlaylistManager extends IntentService {
                 // age.
                 long currentTime = System.currentTimeMillis();
                 playlistFile.load(AudioPlayerPlaylistManager.this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     return playlist;
                 }
 
-                long age = currentTime-playlistFile.timestamp;
-                // A timestamp in the future (age < 0) also counts as stale. Example: with maxAge
+                long age = currentTime-playlistFile.lastModified;
+                // A modification time in the future (age < 0) also counts as stale. Example: with maxAge
                 // 86,400,000, a file saved 25 hours ago has age 90,000,000, so it is STALE.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.toPlaylist(AudioPlayerPlaylistManager.this);
+                    playlist = playlistFile.getPlaylist(AudioPlayerPlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -202,7 +202,7 @@ public class AudioPlayerPlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -236,7 +236,7 @@ public class AudioPlayerPlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -268,14 +268,14 @@ public class AudioPlayerPlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A file that is still loading or parsing is marked cancelled, unless a save is in
+        // A file that is still running or pending is marked cancelled, unless a save is in
         // progress.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isParsing())) {
+                && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -316,14 +316,14 @@ public class AudioPlayerPlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_BAD_PLAYLIST);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -370,10 +370,10 @@ public class AudioPlayerPlaylistManager extends IntentService {
 
                             expander.description = playlist.description;
                             expander.artworkUrl = playlist.artworkUrl;
-                            expander.creator = playlist.creator;
+                            expander.author = playlist.author;
                             expander.location = playlist.location;
 
-                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -393,7 +393,7 @@ public class AudioPlayerPlaylistManager extends IntentService {
                         // getCurrentPlaylist see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so the status then moves on to

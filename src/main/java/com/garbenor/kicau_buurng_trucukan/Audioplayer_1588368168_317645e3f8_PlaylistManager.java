@@ -89,8 +89,8 @@ public class Audioplayer_1588368168_317645e3f8_PlaylistManager extends IntentSer
       // status stays as the caller left it.
       if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError())) {
         // Process the data if parsing has succeeded
-        long age = now - playlistLoader.timestamp;
-        // With the 24-hour limit, a file stamped 1,000 ms before now is fresh. A timestamp in the
+        long age = now - playlistLoader.lastModified;
+        // With the 24-hour limit, a file stamped 1,000 ms before now is fresh. A modification time in the
         // future gives a negative age and counts as stale.
         if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
           playlistLoaded = playlistLoader.getPlaylist(this);
@@ -326,7 +326,7 @@ public class Audioplayer_1588368168_317645e3f8_PlaylistManager extends IntentSer
             if (res != null) {
               // Metadata comes from the source playlist; tracks come only from the four resource
               // arrays.
-              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               // Expand the playlist from resource arrays
               if (playlistExpander != null) {
                 String[] files = res.getStringArray(filesResID);
@@ -336,7 +336,7 @@ public class Audioplayer_1588368168_317645e3f8_PlaylistManager extends IntentSer
                 playlistExpander.description = playlist.description;
                 playlistExpander.category = playlist.category;
                 playlistExpander.author = playlist.author;
-                playlistExpander.coverArt = playlist.coverArt;
+                playlistExpander.artworkUrl = playlist.artworkUrl;
                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }

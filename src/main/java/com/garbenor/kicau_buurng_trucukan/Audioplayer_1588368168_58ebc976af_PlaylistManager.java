@@ -27,7 +27,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
    private volatile PlaylistStatus status;
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistExpander expander;
-   private volatile Playlist.PlaylistStorage loader;
+   private volatile Playlist.PlaylistFile loader;
    public Audioplayer_1588368168_58ebc976af_PlaylistManager()
    {
       super("Audioplayer_1588368168_58ebc976af_PlaylistManager");
@@ -150,7 +150,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
    {
       Playlist playlist = null;
       // Kept in a field so CANCEL and onDestroy can mark the running load cancelled.
-      this.loader = new Playlist.PlaylistStorage();
+      this.loader = new Playlist.PlaylistFile();
       if(this.loader != null) {
          try {
             // Age is measured from the start of the request, so time spent loading is not counted.
@@ -159,7 +159,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
             this.loader.load(this, filename);
             boolean stopped = this.loader.isCancelled();
             if(!stopped) {
-               stopped = this.loader.hasFailed();
+               stopped = this.loader.hasError();
                if(!stopped) {
                   long age = now - this.loader.lastModified;
                   // A positive maximum age rejects playlists that are too old or dated in the future
@@ -202,7 +202,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
    {
       if(playlist != null && filename != null && !"".equals(filename)) {
          this.setStatus(PlaylistStatus.SAVING);
-         this.loader = new Playlist.PlaylistStorage(playlist);
+         this.loader = new Playlist.PlaylistFile(playlist);
          if(this.loader == null) {
             return;
          }
@@ -262,7 +262,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
       if(this.status != PlaylistStatus.SAVING) {
          if(this.loader != null) {
             if(this.loader.isPending() || this.loader.isRunning()) {
-               this.loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+               this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
          }
       }
@@ -374,7 +374,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
                      Playlist.PlaylistExpander builder = this.expander;
                      builder.description = source.description;
-                     builder.imageUrl = source.imageUrl;
+                     builder.artworkUrl = source.artworkUrl;
                      builder.author = source.author;
                      builder.options = source.options;
                      expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -451,7 +451,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
             if(this.loader != null) {
                // The running load is flagged through its state field. onHandleIntent checks
                // isCancelled after load returns.
-               this.loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+               this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
 
             if(this.expander != null) {

@@ -196,7 +196,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
                     // The cancel checks come before the null check. A cancelled load is reported
                     // as an error even if a playlist was read before the cancel arrived.
                     if (cancelled
-                            || playlistFile != null && playlistFile.isBusy()
+                            || playlistFile != null && playlistFile.isCancelled()
                             || playlistExpander != null && playlistExpander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -209,7 +209,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
                     }
                     else {
 
-                        // Covers stale, not found, I/O error and a busy or failed file. The status
+                        // Covers stale, not found, I/O error and a cancelled or failed file. The status
                         // extra tells these cases apart.
                         broadcastPlaylistNotLoaded(fileName);
                     }
@@ -233,7 +233,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
 
                     final String folder = playlist.folder;
                     final String source = playlist.source;
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four ids must name string-array resources. getStringArray throws
                     // Resources.NotFoundException for an id that names no array, including the
                     // default 0.
@@ -263,7 +263,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
 
                         if (resources != null) {
 
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
 
@@ -276,7 +276,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
                                 playlistExpander.source = source;
                                 playlistExpander.mode = playlist.mode;
                                 playlistExpander.options = playlist.options;
-                                playlist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, trackTypes).build();
+                                playlist = playlistExpander.addTracks(audioFiles, audioTitles, audioDescriptions, trackTypes).build();
                             }
                             else {
 
@@ -289,8 +289,8 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // Checked after expand because onStartCommand may call cancel() from the main
-                    // thread while expand runs.
+                    // Checked after build because onStartCommand may call cancel() from the main
+                    // thread while build runs.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -367,7 +367,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null for stale, missing, unreadable, busy or failed files, and the status records
+     * Returns null for stale, missing, unreadable, cancelled or failed files, and the status records
      * which case occurred. For example, with a max age of 86400000, a file modified 25 hours
      * earlier has an age of 90000000, so it is STALE and is not read.
      */
@@ -387,7 +387,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
 
                 playlistFile.load(this, aFileName);
 
-                if (!playlistFile.isBusy() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 
                     final long age = now - playlistFile.lastModified;
 
@@ -398,7 +398,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
                     }
                     else {
 
-                        result = playlistFile.read(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified only when a fresh file was actually read.
@@ -441,7 +441,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
 
                 try {
 
-                    playlistFile.write(this, aFileName);
+                    playlistFile.save(this, aFileName);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(aFileName);
@@ -533,7 +533,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(aPlaylist);
             intent.putExtra(EXTRA_FILENAME, aFileName);
-            intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
 
             broadcastManager.sendBroadcast(intent);
         }
@@ -548,7 +548,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(aPlaylist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
 
             broadcastManager.sendBroadcast(intent);
         }

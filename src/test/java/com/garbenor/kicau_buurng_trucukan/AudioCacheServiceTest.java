@@ -26,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -292,12 +291,6 @@ public class AudioCacheServiceTest {
         assertTrue(download("song.mp3").endsWith("song.mp3"));
     }
 
-    private void awaitOpening(String service) {
-        host.runUntil(service + " at its file", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(
-                thread -> thread.getKey().getName().equals("IntentService[" + service + "]")
-                        && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().startsWith("open"))));
-    }
-
     /** A FIFO holds the loader and the saver at their file until the test has stopped them. */
     @Test
     public void helpersStoppedWhileTheyWorkReportCancelled() throws Exception {
@@ -307,14 +300,14 @@ public class AudioCacheServiceTest {
             assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
         }
         cache.selectCache("first.cache");
-        awaitOpening("AudioCacheLoader");
+        host.awaitOpening("IntentService[AudioCacheLoader]");
         host.stop(AudioCacheLoader.class);
         Files.write(loaded.toPath(), "1024\n".getBytes());
         awaitBroadcast("CANCELLED", AudioCacheService.EXTRA_FILENAME, "first.cache");
 
         app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FILENAME, "second.cache"));
-        awaitOpening("AudioCacheSaver");
+        host.awaitOpening("IntentService[AudioCacheSaver]");
         host.stop(AudioCacheSaver.class);
         Files.readAllBytes(saved.toPath());
         awaitBroadcast("CANCELLED", AudioCacheService.EXTRA_FILENAME, "second.cache");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -81,6 +82,13 @@ final class ServiceHost {
                 running.remove(className).destroy();
             }
         }
+    }
+
+    /** Pumps until a thread whose name holds the given part waits to open a file, such as a FIFO. */
+    void awaitOpening(String threadNamePart) {
+        runUntil(threadNamePart + " at its file", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(
+                thread -> thread.getKey().getName().contains(threadNamePart)
+                        && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().startsWith("open"))));
     }
 
     /** Pumps until the condition holds; fails after ten seconds. */
