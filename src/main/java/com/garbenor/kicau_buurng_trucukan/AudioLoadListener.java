@@ -15,12 +15,12 @@ final class AudioLoadListener implements TrackListLoader.LoadListener {
     }
 
     @Override
-    public final void onTrackListLoaded(TrackList trackList) {
+    public final void onLoaded(TrackList trackList) {
         audioplayer.showTrackList(item, trackList);
     }
 
     @Override
-    public final void onStatus(String artwork, int code) {
+    public final void onError(String artwork, int code) {
         if (code == -3
                 || code == -1) {
             audioplayer.artwork = artwork;

@@ -1,6 +1,6 @@
 package com.garbenor.kicau_buurng_trucukan;
 
-final class Audioplayer_1588368169_7653f9afa4$16 implements ItemLoader.Callback {
+final class Audioplayer_1588368169_7653f9afa4$16 implements TrackListLoader.LoadListener {
     final Audioplayer_1588368169_7653f9afa4 this$0;
     final AudioItem val$item;
 
@@ -11,14 +11,14 @@ final class Audioplayer_1588368169_7653f9afa4$16 implements ItemLoader.Callback 
     }
 
     @Override
-    public final void onLoaded(ItemResult result) {
+    public final void onLoaded(TrackList result) {
         // The result is passed on together with the item captured when this callback was created,
         // so it stays paired with its request.
         Audioplayer_1588368169_7653f9afa4.access$3300(this$0, val$item, result);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only the messages for codes -3 and -1 are kept
         if (code == -3 || code == -1) {
             this$0.lastErrorMessage = message;
