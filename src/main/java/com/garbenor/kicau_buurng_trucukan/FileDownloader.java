@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
     if (ACTION_CANCEL.equals(intent.getAction())) {
       cancelledUris.remove(fromUri);
     } else if (cancelledUris.contains(fromUri)) {
-      broadcast(intent, "CANCELLED");
+      broadcastManager.sendBroadcast(event(intent, "CANCELLED"));
     } else {
       download(intent, fromUri, new File(intent.getStringExtra(EXTRA_TO_PATH)));
     }
@@ -83,12 +83,13 @@ public class FileDownloader extends IntentService {
       ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
       if (contentType != null && unacceptable != null
         && unacceptable.contains(contentType.split(";")[0].trim())) {
-        broadcastError(request, "Unacceptable content type " + contentType + " at " + fromUri);
+        broadcastManager.sendBroadcast(event(request, "ERROR").putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,
+          "Unacceptable content type " + contentType + " at " + fromUri));
         return;
       }
       long totalBytes = connection.getContentLengthLong();
       long progressBytes = 0;
-      broadcast(request, "DOWNLOADING");
+      broadcastManager.sendBroadcast(event(request, "DOWNLOADING"));
       try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
         byte[] buffer = new byte[8192];
         for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
@@ -97,35 +98,30 @@ public class FileDownloader extends IntentService {
           }
           out.write(buffer, 0, count);
           progressBytes += count;
-          Intent progress = new Intent(BROADCAST + "PROGRESS").putExtras(request);
-          progress.addCategory(Intent.CATEGORY_DEFAULT);
-          progress.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-          progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-          broadcastManager.sendBroadcast(progress);
+          broadcastManager.sendBroadcast(event(request, "PROGRESS")
+            .putExtra(EXTRA_PROGRESS_BYTES, progressBytes)
+            .putExtra(EXTRA_TOTAL_BYTES, totalBytes));
         }
       }
       if (cancelledUris.contains(fromUri)) {
         file.delete();
-        broadcast(request, "CANCELLED");
+        broadcastManager.sendBroadcast(event(request, "CANCELLED"));
       } else {
-        broadcast(request, "DOWNLOADED");
+        broadcastManager.sendBroadcast(event(request, "DOWNLOADED"));
       }
     } catch (IOException e) {
       file.delete();
-      broadcastError(request, e.toString());
+      broadcastManager.sendBroadcast(event(request, "ERROR").putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,
+        e.toString()));
     }
   }
 
-  private void broadcastError(Intent request, String message) {
-    Intent error = new Intent(BROADCAST + "ERROR").putExtras(request);
-    error.addCategory(Intent.CATEGORY_DEFAULT);
-    error.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
-    broadcastManager.sendBroadcast(error);
-  }
-
-  private void broadcast(Intent request, String event) {
-    Intent intent = new Intent(BROADCAST + event).putExtras(request);
-    intent.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcastManager.sendBroadcast(intent);
+  /**
+   * The broadcast of an event, carrying the request's extras back.
+   */
+  private static Intent event(Intent request, String name) {
+    Intent event = new Intent(BROADCAST + name).putExtras(request);
+    event.addCategory(Intent.CATEGORY_DEFAULT);
+    return event;
   }
 }

@@ -60,8 +60,7 @@ final class TrackListLoader extends AsyncTask<AudioItem, Void, TrackList> {
                 } else if (line.length() > 0 && !line.startsWith("#")) {
                     String location = line.contains("://") || new File(line).isAbsolute()
                             ? line : new File(file.getParentFile(), line).getPath();
-                    AudioItem track = new AudioItem(location, title, "", null);
-                    tracks.add(title != null ? track : new AudioItem(location, track.name, "", null));
+                    tracks.add(new AudioItem(location, title != null ? title : new File(location).getName(), "", null));
                     title = null;
                 }
             }
