@@ -138,7 +138,8 @@ public class AudioCacheMap {
 
   /**
    * Gives a path in {@link #getDirectory()} named after the key's last segment that no file and
-   * no item has yet: "song.mp3", else "song-1.mp3", "song-2.mp3" and so on.
+   * other item has yet: "song.mp3", else "song-1.mp3", "song-2.mp3" and so on. The key's own path
+   * stays free for it, so that a download over a cached file overwrites it.
    */
   synchronized String createPath(String key) {
     String name = Uri.parse(key).getLastPathSegment();
@@ -149,7 +150,7 @@ public class AudioCacheMap {
     String base = dot > 0 ? name.substring(0, dot) : name;
     String extension = dot > 0 ? name.substring(dot) : "";
     File file = new File(getDirectory(), name);
-    for (int i = 1; file.exists() || hasPath(file.getPath()); i++) {
+    for (int i = 1; !file.getPath().equals(getPath(key)) && (file.exists() || hasPath(file.getPath())); i++) {
       file = new File(getDirectory(), base + "-" + i + extension);
     }
     return file.getPath();

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -31,6 +32,11 @@ public class FileDownloader extends IntentService {
     "com.garbenor.kicau_buurng_trucukan.extra.UNACCEPTABLE_MIME_TYPES";
   private static final String EXTRA_PROGRESS_BYTES = "com.garbenor.kicau_buurng_trucukan.extra.PROGRESS_BYTES";
   private static final String EXTRA_TOTAL_BYTES = "com.garbenor.kicau_buurng_trucukan.extra.TOTAL_BYTES";
+  /**
+   * How long one read waits for data before the cancelled sources are looked at again. The wait for
+   * the response's headers has the same limit.
+   */
+  private static final int READ_TIMEOUT_MILLIS = 1000;
   /**
    * Sources whose download is to stop. A CANCEL takes its source off again when the worker reaches
    * it, since every request queued before it has been handled by then.
@@ -74,6 +80,7 @@ public class FileDownloader extends IntentService {
   private void download(Intent request, String fromUri, File file) {
     try {
       URLConnection connection = new URL(fromUri).openConnection();
+      connection.setReadTimeout(READ_TIMEOUT_MILLIS);
       String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
       if (accept != null) {
         connection.setRequestProperty("Accept", accept);
@@ -92,7 +99,7 @@ public class FileDownloader extends IntentService {
       broadcastManager.sendBroadcast(event(request, "DOWNLOADING"));
       try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
         byte[] buffer = new byte[8192];
-        for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
+        for (int count = read(in, buffer, fromUri); count >= 0; count = read(in, buffer, fromUri)) {
           if (cancelledUris.contains(fromUri)) {
             break;
           }
@@ -114,6 +121,21 @@ public class FileDownloader extends IntentService {
       broadcastManager.sendBroadcast(event(request, "ERROR").putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,
         e.toString()));
     }
+  }
+
+  /**
+   * Reads as {@link InputStream#read(byte[])}, trying again when nothing came in time, and gives -1
+   * once the source is cancelled: a read of a stalled server can't be closed from another thread.
+   */
+  private int read(InputStream in, byte[] buffer, String fromUri) throws IOException {
+    while (!cancelledUris.contains(fromUri)) {
+      try {
+        return in.read(buffer);
+      } catch (SocketTimeoutException e) {
+        // Nothing came within READ_TIMEOUT_MILLIS.
+      }
+    }
+    return -1;
   }
 
   /**

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -74,11 +75,16 @@ public class AudioCacheServiceTest {
                 if (exchange.getRequestURI().getPath().startsWith("/slow")) {
                     slowRelease.await(10, TimeUnit.SECONDS);
                     body.write(SONG);
+                } else if (exchange.getRequestURI().getPath().startsWith("/stall")) {
+                    // Keeps the connection open, sending nothing more until the test ends.
+                    slowRelease.await(30, TimeUnit.SECONDS);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         });
+        // A stalled exchange leaves the next one its own thread.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         IntentFilter filter = new IntentFilter();
@@ -203,6 +209,34 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(url).status);
         assertFalse(new File(cache.getCachedPath(url)).exists());
+    }
+
+    @Test
+    public void cancelDownloadStopsADownloadWhoseServerHasStalledAndTheNextOneRuns() {
+        String url = base + "stall.mp3";
+        assertTrue(cache.requestDownload(url));
+        host.runUntil("the stalled download's bytes", () -> new File(cache.getCachedPath(url)).length() == SONG.length);
+        String next = base + "song.mp3";
+        assertTrue(cache.requestDownload(next));
+
+        cache.cancelDownload(url);
+        awaitBroadcast("STATUS_CHANGE", AudioCacheService.EXTRA_STATUS, "CANCELLED");
+        awaitBroadcast("DOWNLOADED", PREFIX + "extra.FROM_URI", next);
+
+        assertFalse(new File(cache.getCachedPath(url)).exists());
+    }
+
+    @Test
+    public void anOverwriteDownloadsOverTheCachedFile() {
+        String url = download("again.mp3");
+        String path = cache.getCachedPath(url);
+        broadcasts.clear();
+
+        assertTrue(cache.download(url, true, false, null));
+        awaitBroadcast("DOWNLOADED", PREFIX + "extra.FROM_URI", url);
+
+        assertEquals(path, cache.getCachedPath(url));
+        assertEquals(List.of(new File(path).getName()), List.of(new File(cache.getCacheDirectory()).list()));
     }
 
     @Test
