@@ -8,14 +8,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Downloads FROM_URI to TO_PATH, one request at a time on the IntentService worker thread, and
@@ -33,8 +39,7 @@ public class FileDownloader extends IntentService {
   private static final String EXTRA_PROGRESS_BYTES = "com.garbenor.kicau_buurng_trucukan.extra.PROGRESS_BYTES";
   private static final String EXTRA_TOTAL_BYTES = "com.garbenor.kicau_buurng_trucukan.extra.TOTAL_BYTES";
   /**
-   * How long one read waits for data before the cancelled sources are looked at again. The wait for
-   * the response's headers has the same limit.
+   * How long the worker waits for a read before the cancelled sources are looked at again.
    */
   private static final int READ_TIMEOUT_MILLIS = 1000;
   /**
@@ -42,6 +47,11 @@ public class FileDownloader extends IntentService {
    * it, since every request queued before it has been handled by then.
    */
   private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
+  /**
+   * Runs the reads of the body, so that a read of a stalled server, which can't be closed from
+   * another thread, can be left to its own thread when its source is cancelled.
+   */
+  private final ExecutorService reader = Executors.newCachedThreadPool();
   private LocalBroadcastManager broadcastManager;
 
   public FileDownloader() {
@@ -80,7 +90,6 @@ public class FileDownloader extends IntentService {
   private void download(Intent request, String fromUri, File file) {
     try {
       URLConnection connection = new URL(fromUri).openConnection();
-      connection.setReadTimeout(READ_TIMEOUT_MILLIS);
       String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
       if (accept != null) {
         connection.setRequestProperty("Accept", accept);
@@ -97,7 +106,8 @@ public class FileDownloader extends IntentService {
       long totalBytes = connection.getContentLengthLong();
       long progressBytes = 0;
       broadcastManager.sendBroadcast(event(request, "DOWNLOADING"));
-      try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+      InputStream in = connection.getInputStream();
+      try (OutputStream out = new FileOutputStream(file)) {
         byte[] buffer = new byte[8192];
         for (int count = read(in, buffer, fromUri); count >= 0; count = read(in, buffer, fromUri)) {
           if (cancelledUris.contains(fromUri)) {
@@ -109,6 +119,12 @@ public class FileDownloader extends IntentService {
             .putExtra(EXTRA_PROGRESS_BYTES, progressBytes)
             .putExtra(EXTRA_TOTAL_BYTES, totalBytes));
         }
+      } finally {
+        // Closed after a read left to its thread has ended.
+        reader.submit(() -> {
+          in.close();
+          return null;
+        });
       }
       if (cancelledUris.contains(fromUri)) {
         file.delete();
@@ -124,15 +140,20 @@ public class FileDownloader extends IntentService {
   }
 
   /**
-   * Reads as {@link InputStream#read(byte[])}, trying again when nothing came in time, and gives -1
-   * once the source is cancelled: a read of a stalled server can't be closed from another thread.
+   * Reads as {@link InputStream#read(byte[])} on the reader, and gives -1 once the source is
+   * cancelled, leaving the read to its thread.
    */
   private int read(InputStream in, byte[] buffer, String fromUri) throws IOException {
+    Future<Integer> count = reader.submit(() -> in.read(buffer));
     while (!cancelledUris.contains(fromUri)) {
       try {
-        return in.read(buffer);
-      } catch (SocketTimeoutException e) {
+        return count.get(READ_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+      } catch (TimeoutException e) {
         // Nothing came within READ_TIMEOUT_MILLIS.
+      } catch (ExecutionException e) {
+        throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+      } catch (InterruptedException e) {
+        throw new InterruptedIOException();
       }
     }
     return -1;

@@ -67,12 +67,18 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean html = exchange.getRequestURI().getPath().endsWith(".html");
+            boolean late = exchange.getRequestURI().getPath().startsWith("/late");
             exchange.getResponseHeaders().add("Content-Type", html ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
             try (OutputStream body = exchange.getResponseBody()) {
+                // A late server answers, and goes on, after longer than the downloader's read wait.
+                Thread.sleep(late ? 1500 : 0);
+                exchange.sendResponseHeaders(200, 0);
                 body.write(SONG);
                 body.flush();
-                if (exchange.getRequestURI().getPath().startsWith("/slow")) {
+                if (late) {
+                    Thread.sleep(1500);
+                    body.write(SONG);
+                } else if (exchange.getRequestURI().getPath().startsWith("/slow")) {
                     slowRelease.await(10, TimeUnit.SECONDS);
                     body.write(SONG);
                 } else if (exchange.getRequestURI().getPath().startsWith("/stall")) {
@@ -224,6 +230,16 @@ public class AudioCacheServiceTest {
         awaitBroadcast("DOWNLOADED", PREFIX + "extra.FROM_URI", next);
 
         assertFalse(new File(cache.getCachedPath(url)).exists());
+    }
+
+    @Test
+    public void aServerSlowerThanTheReadWaitStillDownloads() throws IOException {
+        String url = download("late.mp3");
+
+        byte[] twice = new byte[SONG.length * 2];
+        System.arraycopy(SONG, 0, twice, 0, SONG.length);
+        System.arraycopy(SONG, 0, twice, SONG.length, SONG.length);
+        assertArrayEquals(twice, Files.readAllBytes(new File(cache.getCachedPath(url)).toPath()));
     }
 
     @Test
