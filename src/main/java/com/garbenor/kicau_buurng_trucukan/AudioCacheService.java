@@ -115,7 +115,7 @@ static final String EXTRA_FILE =
     @Override
     public void onStatusChanged(String key, CacheItem.Status status) {
       // hasChangedSinceSave compares this with lastSaveTime. For example, a change at 1000 ms
-      // after a save completed at 1500 ms means nothing to save; a change at 1600 ms does.
+      // before a save started at 1500 ms means nothing to save; a change at 1600 ms does.
       lastChangeTime = System.currentTimeMillis();
       Intent intent = new Intent();
       intent.setAction(BROADCAST_STATUS);
@@ -190,10 +190,12 @@ static final String EXTRA_FILE =
    */
   private AudioCacheUpdaterReceiver updaterReceiver;
   /**
-   * lastSaveTime is set only when the saver confirms the current save, never when a save is
-   * started. Both values are milliseconds since the epoch, and zero means none yet.
+   * lastSaveTime is set only when the saver confirms the current save, to the time that save
+   * started (saveStartTime), so a change made while it runs is saved again. The values are
+   * milliseconds since the epoch, and zero means none yet.
    */
   private long lastSaveTime = 0l;
+  private long saveStartTime = 0l;
   private long lastChangeTime = 0l;
   static int getDefaultCacheSize() {
     return DEFAULT_CACHE_SIZE;
@@ -287,6 +289,7 @@ static final String EXTRA_FILE =
       registerCache(filename, cache);
       saverIntent.putExtra(EXTRA_FILENAME, filename);
       savingFileName = filename;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, saverIntent);
     }
   }
@@ -299,11 +302,16 @@ static final String EXTRA_FILE =
    * @param mergeOldCache True to merge the current cache into the registered one.
    */
   private void switchCache(String filename, boolean mergeOldCache) {
-    // A registered map is reused as it is. Otherwise an empty map becomes current at once and is
-    // filled by the loader, so callers never see a null current cache.
+    // A registered map is reused as it is. Otherwise a new map, holding the current items when
+    // they are merged, becomes current at once and is filled by the loader, so callers never see a
+    // null current cache.
     AudioCacheMap cache = getCache(filename);
     if (cache == null) {
+      AudioCacheMap oldCache = currentCache;
       currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheListener);
+      if (mergeOldCache && oldCache != null) {
+        currentCache.mergeFrom(oldCache);
+      }
       currentCache.statusListener = statusListener;
       registerCache(filename, currentCache);
       startLoading(filename);
@@ -464,9 +472,6 @@ static final String EXTRA_FILE =
     Notification notification = getNotificationBuilder()
       .setContentText("")
       .build();
-    // The foreground starts before the cache checks, so a notification is already up when the
-    // downloader service is started below.
-    startForegroundNotification(notification);
     if (currentCache != null && fromUri != null && fromUri.length() > 0) {
       // A cache hit counts only while its file still exists on disk. If the entry says cached but
       // the file is gone, the code falls through and downloads it again.
@@ -482,6 +487,9 @@ static final String EXTRA_FILE =
       }
       // Download if network is available.
       if (NetworkUtils.isNetworkAvailable()) {
+        // The foreground starts only for a download that a downloader's broadcast will end, and
+        // before that downloader is started below.
+        startForegroundNotification(notification);
         currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
         // Create the cache directory, including any missing parent directories.
         File cacheDirectory = new File(currentCache.getDirectory());
@@ -1115,8 +1123,8 @@ static final String EXTRA_FILE =
         // Only the save this instance started is acknowledged. Broadcasts naming another file
         // leave the change tracking alone.
         if (savedFilename != null && savedFilename.equals(savingFileName)) {
-          // Save the timestamp to reset the tracking of changes.
-          lastSaveTime = System.currentTimeMillis();
+          // Save the start of the save to reset the tracking of changes made before it.
+          lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction(BROADCAST_SAVED);
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

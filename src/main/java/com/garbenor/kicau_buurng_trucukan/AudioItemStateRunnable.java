@@ -1,8 +1,7 @@
 package com.garbenor.kicau_buurng_trucukan;
 
 /**
- * Same display update as AudioItemTrackInfoCallback without track info. Here currentTrackChanged
- * runs before the track fields are set.
+ * Same display update as AudioItemTrackInfoCallback without track info.
  */
 final class AudioItemStateRunnable implements Runnable {
   final Audioplayer_1588368168_58ebc976af owner;
@@ -17,7 +16,6 @@ final class AudioItemStateRunnable implements Runnable {
   public final void run() {
     owner.removeDialog(3);
     owner.updateMetaTrack();
-    owner.currentTrackChanged();
     // Describe current track
     owner.trackTitle = item.title;
     owner.trackArtist = "";
@@ -28,6 +26,7 @@ final class AudioItemStateRunnable implements Runnable {
     owner.trackInfoChanged();
     // Show dialog box
     owner.showTrackDialog = true;
+    owner.currentTrackChanged();
     owner.showDialog(2);
   }
 }

@@ -384,7 +384,7 @@ public class AudioPlayerPlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_EXPANDED);

@@ -13,8 +13,8 @@ final class AudioService {
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist source) {
-        playlist = source;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     static Playlist getPlaylist() {

@@ -1,8 +1,7 @@
 package com.garbenor.kicau_buurng_trucukan;
 
 /**
- * Same result as a null trackInfo in AudioTrackInfoCallback, except that refreshTrackInfoState
- * runs before the fields are set and before trackInfoReady.
+ * Same result as a null trackInfo in AudioTrackInfoCallback.
  */
 final class AudioTrackInfoUpdate implements Runnable {
     final AudioPlayerActivity audioplayer;
@@ -18,7 +17,6 @@ final class AudioTrackInfoUpdate implements Runnable {
     public final void run() {
         audioplayer.removeDialog(3);
         audioplayer.stopTrackInfoFetch();
-        audioplayer.refreshTrackInfoState();
         audioplayer.trackInfoTitle = item.title;
         audioplayer.trackInfoArtist = "";
         audioplayer.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class AudioTrackInfoUpdate implements Runnable {
         audioplayer.trackInfoDescription = item.description;
         audioplayer.applyTrackInfo();
         audioplayer.trackInfoReady = true;
+        audioplayer.refreshTrackInfoState();
         audioplayer.showDialog(2);
     }
 }

@@ -350,7 +350,7 @@ public class Audioplayer_1588368168_317645e3f8_PlaylistManager extends IntentSer
           } else
           if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                   // Return the new playlist ID to the listeners
                   Intent localIntent = new Intent();

@@ -395,9 +395,9 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
 
             if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
-               // AudioService receives the source playlist. currentPlaylist switches to the
-               // expanded one only below.
-               AudioService.onPlaylistExpanded(source);
+               // AudioService receives the expanded playlist. currentPlaylist switches to it only
+               // below.
+               AudioService.onPlaylistExpanded(expanded);
             }
             else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -16,7 +16,6 @@ final class Audioplayer_1588368169_7653f9afa4$18 implements Runnable {
         // from the item before dialog 2 is shown.
         this$0.removeDialog(3);
         Audioplayer_1588368169_7653f9afa4.access$5300(this$0);
-        Audioplayer_1588368169_7653f9afa4.access$5500(this$0);
         this$0.infoName = val$item.name;
         this$0.infoTitle = "";
         this$0.infoArtist = "";
@@ -25,6 +24,7 @@ final class Audioplayer_1588368169_7653f9afa4$18 implements Runnable {
         this$0.infoPath = val$item.path;
         Audioplayer_1588368169_7653f9afa4.access$5100(this$0);
         this$0.trackInfoReady = true;
+        Audioplayer_1588368169_7653f9afa4.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

@@ -222,8 +222,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
             }
             else if (ACTION_EXPAND.equals(action)) {
 
-                // The pre-expansion playlist is kept so that AudioService receives it, while
-                // listeners receive the expanded one.
+                // The pre-expansion playlist; AudioService and listeners receive the expanded one.
                 final Playlist sourcePlaylist = Audioplayer_1588368169_82e0ede829_PlaylistManager.getCurrentPlaylist();
                 Playlist playlist = sourcePlaylist;
 
@@ -300,7 +299,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 

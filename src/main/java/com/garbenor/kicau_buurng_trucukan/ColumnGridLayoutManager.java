@@ -45,11 +45,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 observer.removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager glm = ((GridLayoutManager)recyclerView.getLayoutManager());
-
-            // Through the setSpanCount override, the adapted count also becomes the new
-            // columnCount, and later computations start from it.
-            glm.setSpanCount(computeSpanCount(columnCount));
+            // Past the setSpanCount override, so columnCount stays the minimum that later
+            // computations start from.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 
@@ -141,8 +139,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<RecyclerView>(aView);
         // The view reference must be set before computing, otherwise the count is returned
-        // unadapted.
-        setSpanCount(computeSpanCount(columnCount));
+        // unadapted. The adapted count bypasses the override, so columnCount stays the minimum.
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override

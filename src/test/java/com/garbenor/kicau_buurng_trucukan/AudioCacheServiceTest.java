@@ -183,6 +183,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void requestsThatDownloadNothingLeaveTheForeground() {
+        String url = download("song.mp3");
+        assertTrue(cache.requestDownload(url));
+        assertFalse(cache.requestDownload(""));
+        assertFalse(shadowOf(host.get(AudioCacheService.class)).isLastForegroundNotificationAttached());
+    }
+
+    @Test
     public void failedDownloadsEndInErrorWithTheKeyAndAMessage() throws IOException {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -304,6 +312,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void selectingTheFirstCacheKeepsTheItemsOfTheUnnamedOne() {
+        String url = download("song.mp3");
+        selectAndAwaitLoad("first.cache");
+        assertTrue(cache.isFileCached(url));
+    }
+
+    @Test
     public void aDownloadForACacheNoLongerCurrentIsRecordedInItsFile() throws IOException {
         selectAndAwaitLoad("first.cache");
         String url = base + "slow.mp3";
@@ -339,6 +354,27 @@ public class AudioCacheServiceTest {
         Files.write(new File(app.getFilesDir(), "songs.cache").toPath(), "not a cache".getBytes());
         selectAndAwaitLoad("songs.cache");
         assertTrue(download("song.mp3").endsWith("song.mp3"));
+    }
+
+    /** A FIFO holds the save until the test has read it; a change made then waits for the next save. */
+    @Test
+    public void aChangeBeforeTheSaveIsConfirmedIsSavedNextTime() throws Exception {
+        File file = new File(app.getFilesDir(), "songs.cache");
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        Intent save = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "songs.cache");
+        app.startService(save);
+        host.awaitOpening("IntentService[AudioCacheSaver]");
+        Files.readAllBytes(file.toPath());
+        assertTrue(file.delete());
+        String url = base + "song.mp3";
+        cache.setStatus(url, CacheItem.Status.QUEUED);
+        awaitBroadcast("SAVED", AudioCacheService.EXTRA_FILENAME, "songs.cache");
+
+        broadcasts.clear();
+        app.startService(save.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        awaitBroadcast("SAVED", AudioCacheService.EXTRA_FILENAME, "songs.cache");
+        assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.read(app, "songs.cache").getStatus(url));
     }
 
     /** A FIFO holds the loader and the saver at their file until the test has stopped them. */

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,17 @@ public class ColumnGridLayoutManagerTest {
     public void adaptsColumnsOnceTheViewIsLaidOut() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals(6, attachBeforeLayout(activity).getSpanCount());
+    }
+
+    @Test
+    public void keepsTheColumnsWhenTheViewIsAttachedAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ColumnGridLayoutManager manager = attachBeforeLayout(activity);
+        View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, manager.getSpanCount());
     }
 
     @Test

@@ -204,8 +204,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheItemsAndSavesThemForALaterLoad() throws Exception {
-        Playlist source = sample();
-        setCurrent(source);
+        setCurrent(sample());
         String arrays = "audioplayer_1588368169_7653f9afa4";
 
         send(expandRequest(arrays, arrays).putExtra(extra("SAVE_AFTER_EXPANDING"), true).putExtra(extra("FILENAME"), FILE),
@@ -215,7 +214,7 @@ public class PlaylistManagerTest {
         Playlist playlist = current();
         assertEquals("birds", expanded.getStringExtra(extra("PLAYLIST_ID")));
         assertEquals(PlaylistStatus.SAVED, status());
-        assertSame(source, AudioService.getPlaylist());
+        assertSame(playlist, AudioService.getPlaylist());
         String[] titles = app.getResources().getStringArray(R.array.audioplayer_1588368169_7653f9afa4_titles);
         assertEquals(titles.length, playlist.items.size());
         AudioItem first = playlist.items.get(0);
