@@ -16,10 +16,10 @@ final class AudioItemLoadListener implements TrackListLoader.LoadListener {
 
   @Override
   public final void onError(String shortError, int loadErrorType) {
-    // Only types -3 and -1 store the message on owner; every other type is dropped.
+    // Only an empty or unreadable list stores the message on owner; every other type is dropped.
     switch(loadErrorType) {
-      case -3:
-      case -1:
+      case TrackListLoader.ERROR_EMPTY:
+      case TrackListLoader.ERROR_UNREADABLE:
         owner.loadErrorMessage = shortError;
         break;
     }

@@ -15,7 +15,7 @@ final class AudioItemStateRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.updateMetaTrack();
+    owner.stopTrackInfoFetch();
     // Describe current track
     owner.trackTitle = item.title;
     owner.trackArtist = "";

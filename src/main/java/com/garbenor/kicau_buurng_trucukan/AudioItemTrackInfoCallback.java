@@ -12,7 +12,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    owner.updateMetaTrack();
+    owner.stopTrackInfoFetch();
     owner.trackTitle = item.title;
     // A null trackInfo blanks artist, album and year, so values from the previous track are not
     // shown. The comment is always cleared.

@@ -1,8 +1,8 @@
 package com.garbenor.kicau_buurng_trucukan;
 
 /**
- * Hands the loaded track list to the activity for this item. Artwork is kept only for status codes
- * -3 and -1.
+ * Hands the loaded track list to the activity for this item. The error message is kept only for an
+ * empty or unreadable list.
  */
 final class AudioLoadListener implements TrackListLoader.LoadListener {
     final AudioPlayerActivity audioplayer;
@@ -20,10 +20,10 @@ final class AudioLoadListener implements TrackListLoader.LoadListener {
     }
 
     @Override
-    public final void onError(String artwork, int code) {
-        if (code == -3
-                || code == -1) {
-            audioplayer.artwork = artwork;
+    public final void onError(String message, int code) {
+        if (code == TrackListLoader.ERROR_EMPTY
+                || code == TrackListLoader.ERROR_UNREADABLE) {
+            audioplayer.loadErrorMessage = message;
         }
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class AudioPlayerActivity extends AudioPlayerScreen {
     /** The message of the last track list that failed to load. */
-    String artwork = "";
+    String loadErrorMessage = "";
     String trackInfoTitle = "";
     String trackInfoArtist = "";
     String trackInfoAlbum = "";
@@ -72,6 +72,6 @@ public class AudioPlayerActivity extends AudioPlayerScreen {
 
     @Override
     String trackListMessage() {
-        return artwork;
+        return loadErrorMessage;
     }
 }

@@ -29,10 +29,6 @@ public class Audioplayer_1588368168_58ebc976af extends AudioPlayerScreen {
         showTrackList(item, trackList);
     }
 
-    void updateMetaTrack() {
-        stopTrackInfoFetch();
-    }
-
     void trackInfoChanged() {
         applyTrackInfo();
     }
