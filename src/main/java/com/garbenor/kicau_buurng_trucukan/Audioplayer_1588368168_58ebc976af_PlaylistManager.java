@@ -27,7 +27,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
    private volatile PlaylistStatus status;
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistExpander expander;
-   private volatile Playlist.PlaylistFile loader;
+   private volatile Playlist.PlaylistFile playlistFile;
    public Audioplayer_1588368168_58ebc976af_PlaylistManager()
    {
       super("Audioplayer_1588368168_58ebc976af_PlaylistManager");
@@ -52,7 +52,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
    {
       Intent intent = new Intent();
       intent.setAction("com.garbenor.kicau_buurng_trucukan.Audioplayer_1588368168_58ebc976af.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.garbenor.kicau_buurng_trucukan.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.garbenor.kicau_buurng_trucukan.PlaylistManager.extra.FILENAME", filename);
@@ -69,7 +69,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
    {
       Intent intent = new Intent();
       intent.setAction("com.garbenor.kicau_buurng_trucukan.Audioplayer_1588368168_58ebc976af.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.garbenor.kicau_buurng_trucukan.PlaylistManager.extra.FILENAME", filename);
       this.broadcaster.sendBroadcast(intent);
    }
@@ -91,7 +91,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
    static PlaylistStatus getStatus(ContextWrapper wrapper)
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.garbenor.kicau_buurng_trucukan.Audioplayer_1588368168_58ebc976af.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.garbenor.kicau_buurng_trucukan.Audioplayer_1588368168_58ebc976af.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -104,14 +104,13 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
     */
    static boolean isBusySaving(ContextWrapper wrapper)
    {
-      boolean busy = true;
       PlaylistStatus status = Audioplayer_1588368168_58ebc976af_PlaylistManager.getStatus(wrapper);
       if(status == PlaylistStatus.SAVING) {
-         return busy;
+         return true;
       }
 
       if(status == PlaylistStatus.EXPANDING) {
-         return busy;
+         return true;
       }
 
       return false;
@@ -119,8 +118,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
 
    static boolean isExpanding(ContextWrapper wrapper)
    {
-      boolean expanding = Audioplayer_1588368168_58ebc976af_PlaylistManager.getStatus(wrapper) == PlaylistStatus.EXPANDING ? true : false;
-      return expanding;
+      return Audioplayer_1588368168_58ebc976af_PlaylistManager.getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
    /**
@@ -128,14 +126,13 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
     */
    static boolean isLoading(ContextWrapper wrapper)
    {
-      boolean loading = true;
       PlaylistStatus status = Audioplayer_1588368168_58ebc976af_PlaylistManager.getStatus(wrapper);
       if(status == PlaylistStatus.LOADING) {
-         return loading;
+         return true;
       }
 
       if(status == PlaylistStatus.EXPANDING) {
-         return loading;
+         return true;
       }
 
       return false;
@@ -150,18 +147,16 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
    {
       Playlist playlist = null;
       // Kept in a field so CANCEL and onDestroy can mark the running load cancelled.
-      this.loader = new Playlist.PlaylistFile();
-      if(this.loader != null) {
+      this.playlistFile = new Playlist.PlaylistFile();
+      if(this.playlistFile != null) {
          try {
             // Age is measured from the start of the request, so time spent loading is not counted.
             // Example: max age 86400000 with the file modified 90000000 ms before now gives STALE.
             long now = System.currentTimeMillis();
-            this.loader.load(this, filename);
-            boolean stopped = this.loader.isCancelled();
-            if(!stopped) {
-               stopped = this.loader.hasError();
-               if(!stopped) {
-                  long age = now - this.loader.lastModified;
+            this.playlistFile.load(this, filename);
+            if(!this.playlistFile.isCancelled()) {
+               if(!this.playlistFile.hasError()) {
+                  long age = now - this.playlistFile.lastModified;
                   // A positive maximum age rejects playlists that are too old or dated in the future
                   if(maxAgeMillis > 0L) {
                      if(age < 0L || age > maxAgeMillis) {
@@ -170,7 +165,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
                      }
                   }
 
-                  playlist = this.loader.getPlaylist(this);
+                  playlist = this.playlistFile.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // AudioService is told before the caller stores currentPlaylist and broadcasts.
                   AudioService.onPlaylistLoaded(playlist);
@@ -202,13 +197,13 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
    {
       if(playlist != null && filename != null && !"".equals(filename)) {
          this.setStatus(PlaylistStatus.SAVING);
-         this.loader = new Playlist.PlaylistFile(playlist);
-         if(this.loader == null) {
+         this.playlistFile = new Playlist.PlaylistFile(playlist);
+         if(this.playlistFile == null) {
             return;
          }
 
          try {
-            this.loader.save(this, filename);
+            this.playlistFile.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             // Status is persisted before the broadcast, so receivers that call getStatus see
             // SAVED.
@@ -221,12 +216,12 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, ((String)null));
+      this.broadcastError(filename, null);
    }
 
    private void saveStatus(String key, PlaylistStatus status)
    {
-      SharedPreferences preferences = this.getSharedPreferences("com.garbenor.kicau_buurng_trucukan.Audioplayer_1588368168_58ebc976af.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.garbenor.kicau_buurng_trucukan.Audioplayer_1588368168_58ebc976af.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -260,9 +255,9 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
    {
       // A save that is in progress is never marked cancelled here.
       if(this.status != PlaylistStatus.SAVING) {
-         if(this.loader != null) {
-            if(this.loader.isPending() || this.loader.isRunning()) {
-               this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+         if(this.playlistFile != null) {
+            if(this.playlistFile.isPending() || this.playlistFile.isRunning()) {
+               this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
          }
       }
@@ -293,17 +288,17 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
                // Once set, cancelled stays true for the life of this service instance. A cancelled
                // load never replaces currentPlaylist, even when a playlist was returned.
                if(this.cancelled
-                     || (this.loader != null && this.loader.isCancelled())
+                     || (this.playlistFile != null && this.playlistFile.isCancelled())
                      || (this.expander != null && this.expander.isCancelled())) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, ((String)null));
+                  this.broadcastError(filename, null);
                   return;
                }
 
                if(playlist != null) {
                   Intent loadedIntent = new Intent();
                   loadedIntent.setAction("com.garbenor.kicau_buurng_trucukan.Audioplayer_1588368168_58ebc976af.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  loadedIntent.addCategory("android.intent.category.DEFAULT");
+                  loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Set before the broadcast so receivers that call getCurrentPlaylist see the new
                   // playlist.
                   Audioplayer_1588368168_58ebc976af_PlaylistManager.currentPlaylist = playlist;
@@ -314,9 +309,9 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
                else {
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction("com.garbenor.kicau_buurng_trucukan.Audioplayer_1588368168_58ebc976af.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                  notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                  // loader failed without an exception.
+                  // playlist file failed without an exception.
                   notLoadedIntent.putExtra("com.garbenor.kicau_buurng_trucukan.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.garbenor.kicau_buurng_trucukan.PlaylistManager.extra.FILENAME", filename);
                   this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -327,7 +322,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
 
             // Reached only for a null or empty filename.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, ((String)null));
+            this.broadcastError(filename, null);
             return;
          }
          else if("com.garbenor.kicau_buurng_trucukan.Audioplayer_1588368168_58ebc976af.PlaylistManager.action.EXPAND".equals(action)) {
@@ -336,7 +331,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
             Playlist source = Audioplayer_1588368168_58ebc976af_PlaylistManager.currentPlaylist;
             if(source == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError(((String)null), ((String)null));
+               this.broadcastError(null, null);
                return;
             }
 
@@ -352,8 +347,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
             // A null filename passes this test. A requested save then reaches savePlaylist and
             // reports ERROR_SAVING.
             if(!"".equals(filename)) {
-               boolean saveRequested = intent.getBooleanExtra("com.garbenor.kicau_buurng_trucukan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-               if(saveRequested) {
+               if(intent.getBooleanExtra("com.garbenor.kicau_buurng_trucukan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                   saveAfterExpanding = true;
                }
             }
@@ -361,7 +355,7 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
             if(this.cancelled) {
                // Reported here; with no expanded playlist the error branch below reports again
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError(((String)null), source.id);
+               this.broadcastError(null, source.id);
             }
             else if(source != null) {
                Resources resources = this.getResources();
@@ -372,12 +366,11 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
                      String[] titles = resources.getStringArray(titlesResId);
                      String[] descriptions = resources.getStringArray(descriptionsResId);
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
-                     Playlist.PlaylistExpander builder = this.expander;
-                     builder.description = source.description;
-                     builder.artworkUrl = source.artworkUrl;
-                     builder.author = source.author;
-                     builder.options = source.options;
-                     expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                     this.expander.description = source.description;
+                     this.expander.artworkUrl = source.artworkUrl;
+                     this.expander.author = source.author;
+                     this.expander.options = source.options;
+                     expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                   }
                }
             }
@@ -385,10 +378,9 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
             // The expander may be cancelled from onStartCommand while it builds. In that case
             // currentPlaylist is left unchanged.
             if(this.expander != null) {
-               boolean expandCancelled = this.expander.isCancelled();
-               if(expandCancelled) {
+               if(this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError(((String)null), playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
             }
@@ -401,14 +393,14 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
             }
             else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError(((String)null), playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
 
             if(expanded != null) {
                Intent expandedIntent = new Intent();
                expandedIntent.setAction("com.garbenor.kicau_buurng_trucukan.Audioplayer_1588368168_58ebc976af.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-               expandedIntent.addCategory("android.intent.category.DEFAULT");
+               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                // Set before the broadcast so receivers read the expanded playlist.
                Audioplayer_1588368168_58ebc976af_PlaylistManager.currentPlaylist = expanded;
                expandedIntent.putExtra("com.garbenor.kicau_buurng_trucukan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -448,10 +440,10 @@ public class Audioplayer_1588368168_58ebc976af_PlaylistManager extends IntentSer
       if(intent != null) {
          if("com.garbenor.kicau_buurng_trucukan.Audioplayer_1588368168_58ebc976af.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
-            if(this.loader != null) {
+            if(this.playlistFile != null) {
                // The running load is flagged through its state field. onHandleIntent checks
                // isCancelled after load returns.
-               this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+               this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
 
             if(this.expander != null) {
