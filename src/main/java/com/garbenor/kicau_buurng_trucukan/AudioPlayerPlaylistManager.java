@@ -17,7 +17,7 @@ import java.io.IOException;
  * can read it through readStatus.
  */
 public class AudioPlayerPlaylistManager extends IntentService {
-    private static final String ACTIVITY_NAME = "Audioplayer_1588368169_7653f9afa4_PlaylistManager";
+    private static final String SERVICE_NAME = "Audioplayer_1588368169_7653f9afa4_PlaylistManager";
     // Prefix of the action and broadcast names and of the preferences file
     private static final String NAME_PREFIX = "com.garbenor.kicau_buurng_trucukan.Audioplayer_1588368169_7653f9afa4.PlaylistManager";
     // Extras use a shorter prefix than the actions
@@ -101,7 +101,7 @@ public class AudioPlayerPlaylistManager extends IntentService {
     }
 
     public AudioPlayerPlaylistManager() {
-        super(ACTIVITY_NAME);
+        super(SERVICE_NAME);
     }
 
     /**
@@ -146,7 +146,7 @@ public class AudioPlayerPlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS_KEY)) {
             String currentStatusName = prefs.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(currentStatusName);
@@ -210,7 +210,7 @@ public class AudioPlayerPlaylistManager extends IntentService {
      * constant makes values stored under the old name unreadable.
      */
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -309,9 +309,8 @@ public class AudioPlayerPlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    Intent broadcastIntent = null;
                     currentPlaylist = playlist;
-                    broadcastIntent = new Intent();
+                    Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);

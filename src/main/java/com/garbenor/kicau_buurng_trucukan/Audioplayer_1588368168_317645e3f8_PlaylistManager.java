@@ -27,7 +27,7 @@ public class Audioplayer_1588368168_317645e3f8_PlaylistManager extends IntentSer
    * Volatile because onStartCommand and onDestroy run on the main thread and cancel these objects
    * while the worker thread is using them.
    */
-  private volatile Playlist.PlaylistFile playlistLoader;
+  private volatile Playlist.PlaylistFile playlistFile;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   /**
@@ -78,22 +78,22 @@ public class Audioplayer_1588368168_317645e3f8_PlaylistManager extends IntentSer
 
   // Loads and parses the playlist file; returns null if it is stale, missing or unreadable.
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-    playlistLoader = new Playlist.PlaylistFile();
+    playlistFile = new Playlist.PlaylistFile();
     Playlist playlistLoaded = null;
-    if (playlistLoader != null) try {
+    if (playlistFile != null) try {
       // The time is taken before parsing, so the time spent loading does not count towards the
       // file's age.
       long now = System.currentTimeMillis();
-      playlistLoader.load(this, filename);
-      // If the loader reports cancellation or an error without throwing, null is returned and the
-      // status stays as the caller left it.
-      if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError())) {
+      playlistFile.load(this, filename);
+      // If the playlist file reports cancellation or an error without throwing, null is returned
+      // and the status stays as the caller left it.
+      if ((!playlistFile.isCancelled()) && (!playlistFile.hasError())) {
         // Process the data if parsing has succeeded
-        long age = now - playlistLoader.lastModified;
+        long age = now - playlistFile.lastModified;
         // With the 24-hour limit, a file stamped 1,000 ms before now is fresh. A modification time in the
         // future gives a negative age and counts as stale.
         if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-          playlistLoaded = playlistLoader.getPlaylist(this);
+          playlistLoaded = playlistFile.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlistLoaded);
         } else {
@@ -139,10 +139,10 @@ public class Audioplayer_1588368168_317645e3f8_PlaylistManager extends IntentSer
     boolean saved = false;
     if (playlist != null && filename != null && !("".equals(filename))) {
       setStatus(PlaylistStatus.SAVING);
-      playlistLoader = new Playlist.PlaylistFile(playlist);
-      if (playlistLoader != null) {
+      playlistFile = new Playlist.PlaylistFile(playlist);
+      if (playlistFile != null) {
         try {
-          playlistLoader.save(this, filename);
+          playlistFile.save(this, filename);
           saved = true;
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
@@ -226,13 +226,13 @@ public class Audioplayer_1588368168_317645e3f8_PlaylistManager extends IntentSer
     broadcastManager = LocalBroadcastManager.getInstance(this );
   }
 
-  // Cancel a running loader unless it is saving, and any running expander
+  // Cancel the playlist file's running load unless it is saving, and any running expander
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null) {
-        if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-          playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+      if (playlistFile != null) {
+        if (playlistFile.isRunning() || playlistFile.isPending()) {
+          playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
       }
     }
@@ -261,8 +261,8 @@ public class Audioplayer_1588368168_317645e3f8_PlaylistManager extends IntentSer
           // Checked before the null result, so a cancelled load reports CANCELLED_LOADING instead
           // of PLAYLIST_NOT_LOADED.
           if (cancelled ||
-                  ((this.playlistLoader != null) &&
-                           (this.playlistLoader.isCancelled())) ||
+                  ((this.playlistFile != null) &&
+                           (this.playlistFile.isCancelled())) ||
                   ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -288,7 +288,7 @@ public class Audioplayer_1588368168_317645e3f8_PlaylistManager extends IntentSer
             localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the
-            // loader failed without throwing.
+            // playlist file failed without throwing.
             localIntent.putExtra(EXTRA_STATUS, status.name());
             localIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(localIntent);
@@ -388,11 +388,11 @@ public class Audioplayer_1588368168_317645e3f8_PlaylistManager extends IntentSer
   public int onStartCommand(Intent intent, int flags, int startId) {
     // Cancel requests are handled here, before they reach the worker queue
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-      // Read by the worker thread between steps; the loader and expander are also flagged directly
-      // so work already running can stop.
+      // Read by the worker thread between steps; the playlist file and expander are also flagged
+      // directly so work already running can stop.
       cancelled = true;
-      if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+      if (playlistFile != null) {
+        playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();

@@ -223,8 +223,7 @@ public class Audioplayer_1588368169_82e0ede829_PlaylistManager extends IntentSer
             else if (ACTION_EXPAND.equals(action)) {
 
                 // The pre-expansion playlist; AudioService and listeners receive the expanded one.
-                final Playlist sourcePlaylist = Audioplayer_1588368169_82e0ede829_PlaylistManager.getCurrentPlaylist();
-                Playlist playlist = sourcePlaylist;
+                Playlist playlist = Audioplayer_1588368169_82e0ede829_PlaylistManager.getCurrentPlaylist();
 
                 setStatus(PlaylistStatus.EXPANDING);
 
