@@ -337,7 +337,6 @@ static final String EXTRA_FILE =
    */
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      long nextSaveTime = System.currentTimeMillis();
       startSaving(currentFileName, currentCache);
     }
   }

@@ -33,10 +33,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
 
             @SuppressWarnings("deprecation")
-            final android.view.ViewTreeObserver observer = recyclerView.getViewTreeObserver();
+            final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
 
             // Below API 16, only the older removeGlobalOnLayoutListener name exists.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                 observer.removeGlobalOnLayoutListener(this);
             }
@@ -121,10 +121,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
 
                     result = bestSpanCount;
-                }
-                else {
-
-                    rv.getWidth();
                 }
             }
         }
